@@ -90,14 +90,14 @@ public class BookmarksActivity extends ListActivity
 	        	editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 	        	editText.setText(bookmark.name);
 	        	editText.setSingleLine();
-	        	editText.setOnFocusChangeListener(new BookmarkFocusListener(this, editText));
+	        	editText.setOnFocusChangeListener(new FocusKeyboardListener(this, editText));
 	        	
 	        	// Create and show a custom alert dialog box
 	        	new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.bookmarks_rename_dialog_title))
 	        			.setMessage(getResources().getString(R.string.bookmarks_rename_dialog_message))
 	                    .setView(editText)
 	                    .setPositiveButton(getResources().getString(android.R.string.ok), new RenameBookmarkListener(this, editText, bookmark))
-	                    .setNegativeButton(getResources().getString(android.R.string.cancel), new NoOpDialogListener(this))
+	                    .setNegativeButton(getResources().getString(android.R.string.cancel), new NoOpClickListener(this))
 	                    .show();
 	        	// Requested after show() so the field has focus once the dialog is up. This also
 	        	// fires the focus listener set above.
@@ -110,7 +110,7 @@ public class BookmarksActivity extends ListActivity
 	        case R.id.menu_delete:
 	        	// Removal shifts the indices of later bookmarks, so the adapter is notified at
 	        	// once to keep rows and positions in step.
-	        	SmallPlanetActivity.bookmarks.removeAt(info.position);
+	        	SmallPlanetActivity.bookmarks.remove(info.position);
 	        	((BookmarkAdapter)getListAdapter()).notifyDataSetChanged();
 	            handled = true;
 	            break;

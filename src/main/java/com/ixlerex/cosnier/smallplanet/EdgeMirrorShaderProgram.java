@@ -12,7 +12,7 @@ public final class EdgeMirrorShaderProgram extends ShaderProgram
 	public final void load()
 	{
 		// Build the program from the vertex and fragment shader source code
-		program.load(vertexShaderSource,
+		program.compile(vertexShaderSource,
 		"precision " + precision + " float;\n" +
 		"uniform sampler2D diffuseMap;\n" +
 		"varying vec2 textureCoord;\n" +

@@ -1,15 +1,16 @@
 package com.ixlerex.cosnier.smallplanet;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
 final class FocusKeyboardListener
   implements View.OnFocusChangeListener
 {
-  OpenGLActivity activity;
+  Context activity;
   private final EditText textField;
 
-  FocusKeyboardListener(OpenGLActivity activity, EditText text)
+  FocusKeyboardListener(Context activity, EditText text)
   {
     this.activity = activity;
     this.textField = text;

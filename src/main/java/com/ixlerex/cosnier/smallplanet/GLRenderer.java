@@ -109,14 +109,14 @@ final class GLRenderer implements GLSurfaceView.Renderer
 		{
 			// Must be read before releaseResources() so the reopened panorama keeps the previous
 			// view.
-			viewParams = activity.sceneState.getViewParams();
+			viewParams = activity.sceneState.getPlanetParameters();
 			
 			// Dispose all resources and re-create them below (GL context potentially invalid)
 			activity.sceneState.releaseResources();
 		}
 		
 		// Initialize base GL resources
-		activity.sceneState.initGl();
+		activity.sceneState.init();
 		
 		// Open the panorama from the intent
 		final Intent intent = activity.getIntent();
@@ -128,10 +128,10 @@ final class GLRenderer implements GLSurfaceView.Renderer
 			
 			// Restore saved parameters for the new GL context 
 			if (viewParams != null)
-				mapParams.viewParams = viewParams;
+				mapParams.planetParameters = viewParams;
 			
 			// Load panorama
-			mapParams.quality = activity.highMemory ? 3 : 2;
+			mapParams.zoomLevel = activity.highMemory ? 3 : 2;
             // quality is 3 with highMemory, else 2, overwriting any value from the intent. The
             // menu refresh is posted because this runs on the GL thread, not the UI thread.
             activity.sceneState.loadPanorama(mapParams);

@@ -24,7 +24,7 @@ final class NameConfirmListener
     Bookmark request = new Bookmark();
     request.name = name;
     request.mapLocation = SmallPlanetActivity.instance.backupMapState();
-    request.planetParameters = this.activity.sceneState.getViewParams();
+    request.planetParameters = this.activity.sceneState.getPlanetParameters();
 
     // Map state and view parameters are taken now on the UI thread, while the rest runs on the
     // renderer thread.

@@ -1,5 +1,6 @@
 package com.ixlerex.cosnier.smallplanet;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 /**
@@ -8,7 +9,7 @@ import android.content.DialogInterface;
 final class NoOpClickListener
   implements DialogInterface.OnClickListener
 {
-  NoOpClickListener(OpenGLActivity activity) {}
+  NoOpClickListener(Context activity) {}
 
   @Override
   public final void onClick(DialogInterface dialog, int id) {}

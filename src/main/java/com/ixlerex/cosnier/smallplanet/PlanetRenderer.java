@@ -728,7 +728,7 @@ public final class PlanetRenderer {
             PostProcessPass pass = this.postProcessPass;
             pass.activeFilters.clear();
             for (int i = 0; i < pass.filters.size(); i++) {
-                PostProcessFilter filter = (PostProcessFilter) pass.filters.get(i);
+                ShaderProgram filter = (ShaderProgram) pass.filters.get(i);
                 pass.activeFilters.add(filter);
             }
             RenderTexture input = pass.auxTexture;
@@ -737,8 +737,8 @@ public final class PlanetRenderer {
             // last pass writes into pass.output, or into whatever framebuffer is bound when output
             // is null.
             for (int i = 0; i < pass.activeFilters.size(); i++) {
-                PostProcessFilter filter = (PostProcessFilter) pass.activeFilters.get(i);
-                ShaderProgram2 shader = filter.shader;
+                ShaderProgram filter = (ShaderProgram) pass.activeFilters.get(i);
+                ShaderProgram2 shader = filter.program;
                 boolean lastPass = i == pass.activeFilters.size() - 1;
                 if (!lastPass) {
                     output.bindFramebuffer();
@@ -748,10 +748,10 @@ public final class PlanetRenderer {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 input.bindTexture();
                 shader.use();
-                GLES20.glUniform2fv(filter.resolutionLocation, 1, pass.resolution, 0);
-                GLES20.glUniform2fv(filter.pixelSizeLocation, 1, pass.pixelSize, 0);
+                GLES20.glUniform2fv(filter.bufferSizeLocation, 1, pass.resolution, 0);
+                GLES20.glUniform2fv(filter.inverseBufferSizeLocation, 1, pass.pixelSize, 0);
                 GLES20.glViewport(0, 0, input.width, input.height);
-                pass.quadMesh.positionLocation = filter.positionLocation;
+                pass.quadMesh.positionLocation = filter.inputPositionLocation;
                 pass.quadMesh.draw();
                 GLES20.glUseProgram(0);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -808,7 +808,7 @@ public final class PlanetRenderer {
         if (mUseMultiPass) {
             PostProcessPass pass = this.postProcessPass;
             for (int i = 0; i < pass.filters.size(); i++) {
-                ((PostProcessFilter) pass.filters.get(i)).unload();
+                ((ShaderProgram) pass.filters.get(i)).release();
             }
             pass.filters.clear();
             pass.activeFilters.clear();
@@ -824,8 +824,6 @@ public final class PlanetRenderer {
                 pass.pingPongTexture.destroy();
                 pass.pingPongTexture = null;
             }
-            pass.resolution = null;
-            pass.pixelSize = null;
             pass.enabled = false;
         }
     }

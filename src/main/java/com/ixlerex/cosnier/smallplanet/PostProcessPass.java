@@ -11,12 +11,12 @@ public final class PostProcessPass
 	public int width = 128;
 	public int height = 128;
 
-	public RenderTexture mainTexture;
+	public RenderTexture output;
 	RenderTexture auxTexture;
-	RenderTexture tempTexture;
+	RenderTexture pingPongTexture;
 
-	public ArrayList listeners = new ArrayList();
-	public ArrayList pending = new ArrayList();
+	public ArrayList filters = new ArrayList();
+	public ArrayList activeFilters = new ArrayList();
 
 	/*
 	 * Quad vertex positions and indices
@@ -39,8 +39,8 @@ public final class PostProcessPass
 	/*
 	 * Two-component scratch vectors
 	 */
-	float[] scratchA = new float[2];
-	float[] scratchB = new float[2];
+	float[] resolution = new float[2];
+	float[] pixelSize = new float[2];
 
-	MeshBuffer state;
+	MeshBuffer quadMesh;
 }

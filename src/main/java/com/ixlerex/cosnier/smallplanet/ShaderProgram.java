@@ -84,7 +84,7 @@ public class ShaderProgram
 			// Locations are read with the program in use. Subclasses compile and link first, then
 			// call this; nothing happens if linking failed.
 			inverseBufferSizeLocation = program.getUniformLocation("inverseBufferSize");
-			inputPositionLocation = program.getAttributeLocation("inputPosition");
+			inputPositionLocation = program.getAttribLocation("inputPosition");
 
 			// Unbind the shader program
 			GLES20.glUseProgram(0);

@@ -1,0 +1,24 @@
+package com.ixlerex.cosnier.smallplanet;
+
+import android.app.ProgressDialog;
+
+final class SetProgressRunnable
+  implements Runnable
+{
+  private PlanetRenderer renderer;
+  private final ProgressDialog dialog;
+  private final int progress;
+
+  SetProgressRunnable(PlanetRenderer renderer, ProgressDialog dialog, int progress)
+  {
+    this.renderer = renderer;
+    this.dialog = dialog;
+    this.progress = progress;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.dialog.setProgress(this.progress);
+  }
+}
