@@ -136,6 +136,12 @@ public class OpenGLActivityTest {
     assertEquals("0.5", zoomOf(activity));
     view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MINUS));
     assertEquals("0.625", zoomOf(activity));
+
+    // A pinch zooms in no further than 0.1
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 200, 200, 200));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -1000, 200, 1000, 200));
+    assertEquals("0.1", zoomOf(activity));
   }
 
   @Test

@@ -12,6 +12,9 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -19,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StreetViewStandIn;
 
 /** Test helper: opens screens as the app does, and makes pictures. */
 final class Planets {
@@ -60,6 +66,31 @@ final class Planets {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     }
     return file;
+  }
+
+  /** Serves a 2048x1024 panorama at PLACE through the Street View stand-in, tasks run at once. */
+  static StreetViewStandIn streetView() throws Exception {
+    BufferedImage picture = new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 2048; x++) {
+      for (int y = 0; y < 1024; y++) {
+        picture.setRGB(x, y, (x / 8) << 16 | (y / 4) << 8 | 128);
+      }
+    }
+    StreetViewStandIn standIn = new StreetViewStandIn(picture, 48.8584, 2.2945);
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(standIn.start(0)));
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    return standIn;
+  }
+
+  static final String PLACE = "48.8585, 2.2946";
+
+  /** Looks PLACE up on the main screen and opens its planet. */
+  static ActivityController<OpenGLActivity> lookUp(SmallPlanetActivity main, String place) {
+    ((EditText) main.findViewById(R.id.place)).setText(place);
+    main.findViewById(R.id.street_view).performClick();
+    idle();
+    return next(main, OpenGLActivity.class);
   }
 
   /** Picks the picture at uri on the main screen and opens its planet. */
