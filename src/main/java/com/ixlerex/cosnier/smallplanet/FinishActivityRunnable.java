@@ -3,12 +3,11 @@ package com.ixlerex.cosnier.smallplanet;
 final class FinishActivityRunnable
   implements Runnable
 {
-  private PlanetRenderer renderer;
   private final OpenGLActivity activity;
 
   FinishActivityRunnable(PlanetRenderer renderer, OpenGLActivity activity)
   {
-    this.renderer = renderer;
+    // The renderer argument is not kept.
     this.activity = activity;
   }
 

@@ -5,13 +5,12 @@ import android.app.ProgressDialog;
 final class SetProgressRunnable
   implements Runnable
 {
-  private PlanetRenderer renderer;
   private final ProgressDialog dialog;
   private final int progress;
 
   SetProgressRunnable(PlanetRenderer renderer, ProgressDialog dialog, int progress)
   {
-    this.renderer = renderer;
+    // The renderer argument is not kept.
     this.dialog = dialog;
     this.progress = progress;
   }
