@@ -132,7 +132,7 @@ final class GLRenderer implements GLSurfaceView.Renderer
 			
 			// Load panorama
 			mapParams.zoomLevel = activity.highMemory ? 3 : 2;
-            // quality is 3 with highMemory, else 2, overwriting any value from the intent. The
+            // zoomLevel is 3 with highMemory, else 2, overwriting any value from the intent. The
             // menu refresh is posted because this runs on the GL thread, not the UI thread.
             activity.sceneState.loadPanorama(mapParams);
             

@@ -5,7 +5,7 @@ import android.view.View;
 final class HideProgressRunnable
   implements Runnable
 {
-  private PlanetRenderer renderer;
+  private final PlanetRenderer renderer;
 
   HideProgressRunnable(PlanetRenderer renderer)
   {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 final class ShowLoadErrorRunnable
   implements Runnable
 {
-  private PlanetRenderer renderer;
+  private final PlanetRenderer renderer;
 
   ShowLoadErrorRunnable(PlanetRenderer renderer)
   {
