@@ -66,11 +66,6 @@ public class GLSurfaceViewStandIn extends ShadowGLSurfaceView {
     createSurface();
   }
 
-  /** True while the renderer has a GL context. */
-  public boolean hasContext() {
-    return hasContext;
-  }
-
   private void createSurface() {
     if (renderer == null || paused || hasContext || !view.isAttachedToWindow()
         || view.getWidth() == 0 || view.getHeight() == 0) {
