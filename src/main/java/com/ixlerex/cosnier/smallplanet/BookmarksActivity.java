@@ -87,7 +87,7 @@ public class BookmarksActivity extends ListActivity
 
 	        	// Create an edit text component in a alert dialog box to attach to the alert dialog box
 	        	final EditText editText = new EditText(this);
-	        	editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+	        	editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 	        	editText.setText(bookmark.name);
 	        	editText.setSingleLine();
 	        	editText.setOnFocusChangeListener(new FocusKeyboardListener(this, editText));

@@ -430,8 +430,12 @@ public final class PlanetRenderer {
                 inputStream = context.getContentResolver().openInputStream(uri);
             }
             OutputStream outputStream = new FileOutputStream(file);
-            copyStream(inputStream, outputStream);
-            outputStream.close();
+            try {
+                copyStream(inputStream, outputStream);
+            } finally {
+                inputStream.close();
+                outputStream.close();
+            }
         } catch (Exception e) {
             Log.d("MiniPlanet", "Exception: " + e.getMessage());
             e.printStackTrace();
@@ -570,11 +574,12 @@ public final class PlanetRenderer {
                     int bitmapOriginalWidth = options.outWidth;
                     int bitmapOriginalHeight = options.outHeight;
                     if (bitmapOriginalWidth > mMaxTextureSize || bitmapOriginalHeight > mMaxTextureSize) {
-                        // Shrinks by the ceiling ratio of the longer side. Example: 8000x4000 with
-                        // a limit of 4096 gives ceil(1.95) = 2.
-                        options.inSampleSize = (int) Math.ceil((float) (bitmapOriginalWidth > bitmapOriginalHeight
+                        // Shrinks by the ceiling ratio of the longer side, raised to a power of two
+                        // as the decoder rounds down to one. Example: 8000x4000 with a limit of 4096
+                        // gives ceil(1.95) = 2, and 12288x6144 gives 4.
+                        options.inSampleSize = Integer.highestOneBit((int) Math.ceil((float) (bitmapOriginalWidth > bitmapOriginalHeight
                                 ? bitmapOriginalWidth : bitmapOriginalHeight)
-                                / mMaxTextureSize);
+                                / mMaxTextureSize) * 2 - 1);
                     }
 
                     // Flip vertical because Bitmaps have top-left coordinate origins instead of bottom-left
@@ -1126,26 +1131,28 @@ public final class PlanetRenderer {
                 mOutputTexture.create();
 
                 mOutputTexture.bindFramebuffer();
-                // Y is inverted so the bottom-first rows from glReadPixels come out upright in the
-                // Bitmap.
-                renderFrame(outputWidth, outputHeight, true);
-                // Save the output image
-                GLES20.glFinish();
+                try {
+                    // Y is inverted so the bottom-first rows from glReadPixels come out upright in the
+                    // Bitmap.
+                    renderFrame(outputWidth, outputHeight, true);
+                    // Save the output image
+                    GLES20.glFinish();
 
-                ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(outputWidth * outputHeight << 2).order(
-                        ByteOrder.nativeOrder());
-                GLES20.glReadPixels(0, 0, outputWidth, outputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                    ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(outputWidth * outputHeight << 2).order(
+                            ByteOrder.nativeOrder());
+                    GLES20.glReadPixels(0, 0, outputWidth, outputHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-                // Create the output image
-                pixelBuffer.rewind();
-                output = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
-                output.copyPixelsFromBuffer(pixelBuffer);
+                    // Create the output image
+                    pixelBuffer.rewind();
+                    output = Bitmap.createBitmap(outputWidth, outputHeight, Bitmap.Config.ARGB_8888);
+                    output.copyPixelsFromBuffer(pixelBuffer);
+                } finally {
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-
-                // Delete the temporary buffers
-                mOutputTexture.destroy();
+                    // Delete the temporary buffers
+                    mOutputTexture.destroy();
+                }
             }
             return output;
         } catch (OutOfMemoryError er) {

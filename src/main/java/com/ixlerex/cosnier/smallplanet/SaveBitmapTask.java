@@ -3,10 +3,11 @@ package com.ixlerex.cosnier.smallplanet;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,11 +98,15 @@ final class SaveBitmapTask implements Runnable
             
             // Write the bitmap to the file
             final FileOutputStream outStream = new FileOutputStream(file);
-            // JPEG quality is 95 of 100. The bitmap is recycled after this block on every path, so
-            // it must not be used past it.
-            success = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
-            outStream.flush();
-            outStream.close();
+            try
+            {
+                // JPEG quality is 95 of 100. The bitmap is recycled after this block on every path,
+                // so it must not be used past it.
+                success = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (Exception e) {
         	// Reported to the user below as a failure
         }
@@ -124,10 +129,11 @@ final class SaveBitmapTask implements Runnable
         		// Shared screenshots go to the chooser only and are not added to MediaStore.
         		final Intent intent = new Intent(Intent.ACTION_SEND);
         		intent.setType("image/jpeg");
-        		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		intent.putExtra(Intent.EXTRA_SUBJECT, owner.glActivity.getResources().getString(R.string.bookmark_share_email_subject));
         		intent.putExtra(Intent.EXTRA_TEXT, activity.location);
-        		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+        		// The receiving app reads the file through FileProvider, as it may not reach this app's folders
+        		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filename)));
         		owner.glActivity.startActivity(Intent.createChooser(intent, owner.glActivity.getResources().getString(R.string.bookmark_share_email_title)));
         	}
         	else

@@ -172,6 +172,8 @@ final class TouchGLSurfaceView extends GLSurfaceView
 					// Coming back from two fingers restarts the drag at the current point, so the
 					// jump of pointer 0 is not applied as movement.
 					activity.sceneState.onDrag(x1, y1, false);
+					// A finger placed again later starts a new two-finger sample
+					firstStartX = -1;
 					// Modes: 0 is a fresh touch, 1 a one-finger drag, 2 a two-finger gesture and 3
 					// a three-finger drag.
 					touchMode = 1;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,6 +98,7 @@ public class BookmarksActivityTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     EditText name = (EditText) shadowOf(dialog).getView();
     assertEquals("Second", name.getText().toString());
+    assertEquals(InputType.TYPE_CLASS_TEXT, name.getInputType() & InputType.TYPE_MASK_CLASS);
     name.setText("Tower");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Planets.idle();

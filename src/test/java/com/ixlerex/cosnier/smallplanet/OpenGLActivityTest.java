@@ -108,10 +108,12 @@ public class OpenGLActivityTest {
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, width / 4, height * 3 / 4));
     assertEquals("90.0 90.0 0.0 1.0 1.0", activity.sceneState.getPlanetParameters());
 
-    // Two fingers spread by 100 px zoom in by 0.5
+    // Two fingers spread by 100 px zoom in by 0.5. A finger lifted and placed again starts anew.
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 200, 200, 200));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200));
+    view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200, 700, 200));
     view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 50, 200));
     assertEquals("0.5", zoomOf(activity));
 
@@ -209,9 +211,13 @@ public class OpenGLActivityTest {
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertEquals("image/jpeg", send.getType());
-    File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-    assertEquals(activity.getExternalCacheDir(), shared.getParentFile());
-    assertTrue(shared.length() > 0);
+    // The receiving app reads the temp file in the external cache through the content URI
+    Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", stream.getScheme());
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    assertTrue(new File(activity.getExternalCacheDir(), stream.getLastPathSegment()).length() > 0);
+    Bitmap shared = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(stream));
+    assertEquals(1024, shared.getHeight());
     assertEquals(0, savedPlanets().length);
   }
 
