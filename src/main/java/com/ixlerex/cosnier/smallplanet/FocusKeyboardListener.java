@@ -21,6 +21,6 @@ final class FocusKeyboardListener
   {
     // This fires on both gaining and losing focus. The request is deferred to the view's message
     // queue.
-    this.textField.post(new ShowKeyboardRunnable2(this, this.textField));
+    this.textField.post(new ShowKeyboardRunnable(this, this.textField));
   }
 }

@@ -1,15 +1,16 @@
 package com.ixlerex.cosnier.smallplanet;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-final class ShowKeyboardRunnable2
+final class ShowKeyboardRunnable
   implements Runnable
 {
   private FocusKeyboardListener listener;
   private final EditText textField;
 
-  ShowKeyboardRunnable2(FocusKeyboardListener listener, EditText text)
+  ShowKeyboardRunnable(FocusKeyboardListener listener, EditText text)
   {
     this.listener = listener;
     this.textField = text;
@@ -18,7 +19,7 @@ final class ShowKeyboardRunnable2
   @Override
   public final void run()
   {
-    ((InputMethodManager)this.listener.activity.getSystemService("input_method"))
+    ((InputMethodManager)this.listener.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
         .showSoftInput(this.textField, InputMethodManager.SHOW_IMPLICIT);
   }
 }
