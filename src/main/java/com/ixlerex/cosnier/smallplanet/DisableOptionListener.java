@@ -6,18 +6,18 @@ final class DisableOptionListener
   implements DialogInterface.OnClickListener
 {
   private OpenGLActivity activity;
-  private final boolean enabled;
+  private final boolean share;
 
-  DisableOptionListener(OpenGLActivity activity, boolean enabled)
+  DisableOptionListener(OpenGLActivity activity, boolean share)
   {
     this.activity = activity;
-    this.enabled = enabled;
+    this.share = share;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int id)
   {
-    // The stored flag goes first and false second. The enable listener passes true instead.
-    this.activity.saveMap(this.enabled, false);
+    // The share flag goes first and false second. The enable listener passes true instead.
+    this.activity.saveMap(this.share, false);
   }
 }

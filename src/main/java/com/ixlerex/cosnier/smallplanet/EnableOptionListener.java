@@ -6,18 +6,18 @@ final class EnableOptionListener
   implements DialogInterface.OnClickListener
 {
   private OpenGLActivity activity;
-  private final boolean enabled;
+  private final boolean share;
 
-  EnableOptionListener(OpenGLActivity activity, boolean enabled)
+  EnableOptionListener(OpenGLActivity activity, boolean share)
   {
     this.activity = activity;
-    this.enabled = enabled;
+    this.share = share;
   }
 
   @Override
   public final void onClick(DialogInterface dialog, int id)
   {
-    // The stored flag goes first and true second. The disable listener passes false instead.
-    this.activity.saveMap(this.enabled, true);
+    // The share flag goes first and true second. The disable listener passes false instead.
+    this.activity.saveMap(this.share, true);
   }
 }

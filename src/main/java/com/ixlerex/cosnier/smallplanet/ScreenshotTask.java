@@ -14,14 +14,14 @@ final class ScreenshotTask implements Runnable
 	// The activity which initiated the screenshot
     private final OpenGLActivity uiActivity;
         
-    // Share flag
-    private final boolean share;
+    // CPU rendering flag
+    private final boolean renderOnCpu;
         
-    // A progress dialog dismissed once the bitmap is rendered if the share flag is set
+    // A progress dialog dismissed once the bitmap is rendered if the CPU rendering flag is set
     private final ProgressDialog progressDialog;
     
 	// Flag passed to the save job to share the picture instead of saving it to the gallery
-    private final boolean shareText;
+    private final boolean share;
 	 
     //*************************************************************************
     // CONSTRUCTION
@@ -30,19 +30,19 @@ final class ScreenshotTask implements Runnable
     // Constructor
     ScreenshotTask(OpenGLActivity glActivity,
     				   OpenGLActivity uiActivity,
-    				   boolean share, 
+    				   boolean renderOnCpu, 
     				   ProgressDialog progressDialog,
-    				   boolean shareText)
+    				   boolean share)
     {
-    	// Only stores references. share and progressDialog are used while rendering; shareText is
+    	// Only stores references. renderOnCpu and progressDialog are used while rendering; share is
     	// what SaveBitmapTask receives as its own share flag.
     	super();
     	
         this.glActivity = glActivity;
         this.uiActivity = uiActivity;
-        this.share = share;
+        this.renderOnCpu = renderOnCpu;
         this.progressDialog = progressDialog;
-        this.shareText = shareText;
+        this.share = share;
     }
     
     //*************************************************************************
@@ -65,13 +65,13 @@ final class ScreenshotTask implements Runnable
         final int bufferHeight = !(width < height) ? (int)Math.floor(size * aspect) : size;
         
         // Render to memory bitmap
-        final Bitmap bitmap = glActivity.sceneState.renderToBitmap(bufferWidth, bufferHeight, share, progressDialog);
+        final Bitmap bitmap = glActivity.sceneState.renderToBitmap(bufferWidth, bufferHeight, renderOnCpu, progressDialog);
         
         // Hide progress dialog
-        if (share)
+        if (renderOnCpu)
         	progressDialog.dismiss();
         
         // Dispatch an asynchronous job to the UI thread to save the screenshot to the external storage
-        uiActivity.runOnUiThread(new SaveBitmapTask(this, bitmap, shareText, uiActivity));
+        uiActivity.runOnUiThread(new SaveBitmapTask(this, bitmap, share, uiActivity));
     }
 }
