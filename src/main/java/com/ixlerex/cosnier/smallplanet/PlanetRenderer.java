@@ -82,7 +82,7 @@ public final class PlanetRenderer {
 
     private ShaderProgram2 mTileShader = new ShaderProgram2();
     private int mTileSizeLocation;
-    private float[] mTileOffset = new float[2];
+    private float[] mTileSize = new float[2];
 
     private int mPositionLocation = -1;
     private int mTexCoordLocation = -1;
@@ -291,12 +291,12 @@ public final class PlanetRenderer {
         float flipY = invertedY ? -1.0f : 1.0f;
 
         // Convert from the pano to output texture
-        float roundedRoll = (float) Math.cos(roll / 180.0 * Math.PI);
-        float roundedAnotherRoll = (float) Math.sin(roll / 180.0 * Math.PI);
-        mOutputMatrix[0] = zoom * roundedRoll;
-        mOutputMatrix[1] = -zoom * roundedAnotherRoll * aspectRatio * flipY;
-        mOutputMatrix[2] = zoom * roundedAnotherRoll;
-        mOutputMatrix[3] = zoom * roundedRoll * aspectRatio * flipY;
+        float cosRoll = (float) Math.cos(roll / 180.0 * Math.PI);
+        float sinRoll = (float) Math.sin(roll / 180.0 * Math.PI);
+        mOutputMatrix[0] = zoom * cosRoll;
+        mOutputMatrix[1] = -zoom * sinRoll * aspectRatio * flipY;
+        mOutputMatrix[2] = zoom * sinRoll;
+        mOutputMatrix[3] = zoom * cosRoll * aspectRatio * flipY;
 
         // Convert from the sphere to panorama
         Matrix.setIdentityM(mRotationMatrix, 0);
@@ -474,22 +474,22 @@ public final class PlanetRenderer {
 
         float numTilesX = (float) Math.ceil((float) scaledWidth / params.tileWidth);
         float numTilesY = (float) Math.ceil((float) scaledHeight / params.tileHeight);
-        // Scale is measured in 512-pixel units whatever params.tileWidth is. côtéX is the
-        // clip-space width one full tile covers. Example: 416 / 512 = 0.8125, so côtéX is about
+        // Scale is measured in 512-pixel units whatever params.tileWidth is. tileSideX is the
+        // clip-space width one full tile covers. Example: 416 / 512 = 0.8125, so tileSideX is about
         // 2.46.
         float textureScaleX = scaledWidth / 512.0f;
         float textureScaleY = scaledHeight / 512.0f;
 
         int i = 0;
-        float côtéX = 2.0f / textureScaleX;
-        float côtéY = 2.0f / textureScaleY;
+        float tileSideX = 2.0f / textureScaleX;
+        float tileSideY = 2.0f / textureScaleY;
         int x = 0;
-        float reexIndicator = 2.0f;
+        float remainingX = 2.0f;
         float ex = -1.0f;
         while (x < numTilesX) {
             float ey = 1.0f;
             int y = 0;
-            float reeyIndicator = 2.0f;
+            float remainingY = 2.0f;
             float remainingScaleY = textureScaleY;
             while (y < numTilesY) {
                 // Create the texture
@@ -512,12 +512,12 @@ public final class PlanetRenderer {
                 // Create the mesh
                 float u = Math.min(1, textureScaleX);
                 float v = Math.min(1, remainingScaleY);
-                // reexIndicator and reeyIndicator are the clip space left before the right and
+                // remainingX and remainingY are the clip space left before the right and
                 // bottom edges, so the last tile is trimmed. u and v are the filled fraction of
                 // that tile's texture. Example: 6.5 tiles across makes the seventh tile 0.5 wide
                 // in u.
-                MeshBuffer mesh = createQuad(ex, ex + Math.min(reexIndicator, côtéX), ey, ey - Math.min(reeyIndicator,
-                        côtéY), u, v);
+                MeshBuffer mesh = createQuad(ex, ex + Math.min(remainingX, tileSideX), ey, ey - Math.min(remainingY,
+                        tileSideY), u, v);
 
                 // Add to the lists of textures and meshes
                 tileTextures.add(texture);
@@ -527,15 +527,15 @@ public final class PlanetRenderer {
                 new ImageLoadTask(this, texture, mesh).execute();
 
                 y++;
-                reeyIndicator -= côtéY;
+                remainingY -= tileSideY;
                 remainingScaleY = (float) (remainingScaleY - 1.0);
-                ey -= côtéY;
+                ey -= tileSideY;
                 i++;
             }
             x++;
-            reexIndicator -= côtéX;
+            remainingX -= tileSideX;
             textureScaleX = (float) (textureScaleX - 1.0);
-            ex += côtéX;
+            ex += tileSideX;
         }
     }
 
@@ -677,9 +677,9 @@ public final class PlanetRenderer {
         if (mUseMultiPass && usingImage) {
             // Initialize the post-processing pass if necessary
             if (!this.postProcessPass.enabled) {
-                EdgeMirrorShaderProgram filter1 = new EdgeMirrorShaderProgram();
-                filter1.load();
-                this.postProcessPass.filters.add(filter1);
+                EdgeMirrorShaderProgram edgeMirrorFilter = new EdgeMirrorShaderProgram();
+                edgeMirrorFilter.load();
+                this.postProcessPass.filters.add(edgeMirrorFilter);
                 this.postProcessPass.width = mRenderTarget.width;
                 this.postProcessPass.height = mRenderTarget.height;
                 this.postProcessPass.output = mRenderTarget;
@@ -717,9 +717,9 @@ public final class PlanetRenderer {
 
             mTileShader.use();
             if (mTileSizeLocation != -1) {
-                mTileOffset[0] = texture.width;
-                mTileOffset[1] = texture.height;
-                GLES20.glUniform2fv(mTileSizeLocation, 1, mTileOffset, 0);
+                mTileSize[0] = texture.width;
+                mTileSize[1] = texture.height;
+                GLES20.glUniform2fv(mTileSizeLocation, 1, mTileSize, 0);
             }
 
             GLES20.glViewport(0, 0, mRenderTarget.width, mRenderTarget.height);
@@ -773,9 +773,9 @@ public final class PlanetRenderer {
         } else {
             mTileShader.use();
             if (mTileSizeLocation != -1) {
-                mTileOffset[0] = texture.width;
-                mTileOffset[1] = texture.height;
-                GLES20.glUniform2fv(mTileSizeLocation, 1, mTileOffset, 0);
+                mTileSize[0] = texture.width;
+                mTileSize[1] = texture.height;
+                GLES20.glUniform2fv(mTileSizeLocation, 1, mTileSize, 0);
             }
 
             // Render the tile into the render target
@@ -987,30 +987,30 @@ public final class PlanetRenderer {
                 mRenderTarget.bindFramebuffer();
                 // glReadPixels writes 4 RGBA bytes per pixel, hence the << 2. Example: 2048x1024
                 // needs 8 MiB.
-                ByteBuffer floatTexBuffer = ByteBuffer.allocateDirect(mRenderTarget.width * mRenderTarget.height << 2)
+                ByteBuffer texturePixels = ByteBuffer.allocateDirect(mRenderTarget.width * mRenderTarget.height << 2)
                         .order(ByteOrder.nativeOrder());
                 GLES20.glReadPixels(0, 0, mRenderTarget.width, mRenderTarget.height, GLES20.GL_RGBA,
-                        GLES20.GL_UNSIGNED_BYTE, floatTexBuffer);
+                        GLES20.GL_UNSIGNED_BYTE, texturePixels);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-                floatTexBuffer.rewind();
+                texturePixels.rewind();
 
                 ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(outputWidth * outputHeight << 2)
                         .order(ByteOrder.nativeOrder());
 
-                float inverseOutputHeight = (float) outputHeight / outputWidth;
+                float aspectRatio = (float) outputHeight / outputWidth;
                 mResolution[0] = mRenderTarget.width;
                 mResolution[1] = mRenderTarget.height;
 
                 // Convert from the pano to output texture, with the Y axis inverted
-                float roundedRoll = (float) Math.cos(roll / 180.0 * Math.PI);
-                float roundedAnotherRoll = (float) Math.sin(roll / 180.0 * Math.PI);
-                mOutputMatrix[0] = zoom * roundedRoll;
-                // This equals renderFrame's output matrix with invertedY set. inverseOutputHeight
+                float cosRoll = (float) Math.cos(roll / 180.0 * Math.PI);
+                float sinRoll = (float) Math.sin(roll / 180.0 * Math.PI);
+                mOutputMatrix[0] = zoom * cosRoll;
+                // This equals renderFrame's output matrix with invertedY set. aspectRatio
                 // is height / width, and both second-row terms carry the flipY = -1 sign, so the
                 // CPU and GPU paths give the same picture.
-                mOutputMatrix[1] = -(zoom * -roundedAnotherRoll * inverseOutputHeight);
-                mOutputMatrix[2] = roundedAnotherRoll * zoom;
-                mOutputMatrix[3] = -(inverseOutputHeight * (roundedRoll * zoom));
+                mOutputMatrix[1] = -(zoom * -sinRoll * aspectRatio);
+                mOutputMatrix[2] = sinRoll * zoom;
+                mOutputMatrix[3] = -(aspectRatio * (cosRoll * zoom));
 
                 // Convert from the sphere to panorama
                 Matrix.setIdentityM(mRotationMatrix, 0);
@@ -1080,21 +1080,21 @@ public final class PlanetRenderer {
                         // Byte offset of an RGBA pixel is (width * row + column) * 4. A is (left,
                         // top), B is (left, bottom), C is (right, top) and D is (right, bottom).
                         int indexA = (mRenderTarget.width * top + left) << 2;
-                        mPixelA[0] = floatTexBuffer.get(indexA);
-                        mPixelA[1] = floatTexBuffer.get(indexA + 1);
-                        mPixelA[2] = floatTexBuffer.get(indexA + 2);
+                        mPixelA[0] = texturePixels.get(indexA);
+                        mPixelA[1] = texturePixels.get(indexA + 1);
+                        mPixelA[2] = texturePixels.get(indexA + 2);
                         int indexB = (left + mRenderTarget.width * bottom) << 2;
-                        mPixelB[0] = floatTexBuffer.get(indexB);
-                        mPixelB[1] = floatTexBuffer.get(indexB + 1);
-                        mPixelB[2] = floatTexBuffer.get(indexB + 2);
+                        mPixelB[0] = texturePixels.get(indexB);
+                        mPixelB[1] = texturePixels.get(indexB + 1);
+                        mPixelB[2] = texturePixels.get(indexB + 2);
                         int indexC = (mRenderTarget.width * top + right) << 2;
-                        mPixelC[0] = floatTexBuffer.get(indexC);
-                        mPixelC[1] = floatTexBuffer.get(indexC + 1);
-                        mPixelC[2] = floatTexBuffer.get(indexC + 2);
+                        mPixelC[0] = texturePixels.get(indexC);
+                        mPixelC[1] = texturePixels.get(indexC + 1);
+                        mPixelC[2] = texturePixels.get(indexC + 2);
                         int indexD = (bottom * mRenderTarget.width + right) << 2;
-                        mPixelD[0] = floatTexBuffer.get(indexD);
-                        mPixelD[1] = floatTexBuffer.get(indexD + 1);
-                        mPixelD[2] = floatTexBuffer.get(indexD + 2);
+                        mPixelD[0] = texturePixels.get(indexD);
+                        mPixelD[1] = texturePixels.get(indexD + 1);
+                        mPixelD[2] = texturePixels.get(indexD + 2);
                         // Blend down each column by fracY first, then blend across the two columns
                         // by fracX.
                         mixPixel(mPixelA, mPixelB, fracY, mMixLeft);
