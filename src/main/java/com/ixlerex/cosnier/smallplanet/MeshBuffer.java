@@ -126,7 +126,7 @@ public final class MeshBuffer {
     // Draw
     int drawTarget = 0x00;
     // Any drawMode other than triangles or lines draws points.
-    if (this.drawMode == 0x00) {
+    if (this.drawMode == this.modeTriangles) {
       drawTarget = GLES20.GL_TRIANGLES;
     } else if (this.drawMode == this.modeLines) {
       drawTarget = GLES20.GL_LINES;

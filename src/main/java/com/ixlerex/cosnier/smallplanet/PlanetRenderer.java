@@ -212,8 +212,8 @@ public final class PlanetRenderer {
         mRenderTarget.create();
 
         // Set up the quad mesh
-        mQuadMesh.vertexCount = mQuadVertices.length / 3;
-        mQuadMesh.positionSize = 3;
+        mQuadMesh.vertexCount = mQuadVertices.length / POSITION_SIZE;
+        mQuadMesh.positionSize = POSITION_SIZE;
         mQuadMesh.vertices = mQuadVertices;
         mQuadMesh.indexCount = mQuadIndices.length;
         mQuadMesh.indices = mQuadIndices;
@@ -451,7 +451,7 @@ public final class PlanetRenderer {
     private void requestTiles(MapParams params, int zoom) {
         // Calculate how many zoom levels are supported
         float zoomLevels = 0;
-        float tempSize = (float) Math.max(
+        float tempSize = Math.max(
                 (float) params.width / params.tileWidth,
                 (float) params.height / params.tileHeight);
         // Counts halvings until the larger tile count fits in one tile, always at least one.
@@ -528,13 +528,13 @@ public final class PlanetRenderer {
 
                 y++;
                 remainingY -= tileSideY;
-                remainingScaleY = (float) (remainingScaleY - 1.0);
+                remainingScaleY -= 1.0f;
                 ey -= tileSideY;
                 i++;
             }
             x++;
             remainingX -= tileSideX;
-            textureScaleX = (float) (textureScaleX - 1.0);
+            textureScaleX -= 1.0f;
             ex += tileSideX;
         }
     }
@@ -551,7 +551,6 @@ public final class PlanetRenderer {
         updateViewport();
 
         // Load the panorama image
-        OpenGLActivity myActivity = (OpenGLActivity) context;
         try {
             // if we're loading a local file, we can work with it directly
             if (params.imagePath != null) {
@@ -616,7 +615,7 @@ public final class PlanetRenderer {
                     }
                 } else {
                     // The file wasn't found
-                    myActivity.runOnUiThread(new FinishActivityRunnable(this, myActivity));
+                    activity.runOnUiThread(new FinishActivityRunnable(this, activity));
                 }
             } else {
                 usingImage = false;
@@ -664,7 +663,7 @@ public final class PlanetRenderer {
         } catch (Exception e) {
             Log.d("MiniPlanet", "Exception: " + e.getMessage());
             e.printStackTrace();
-            myActivity.runOnUiThread(new ShowLoadErrorRunnable(this));
+            activity.runOnUiThread(new ShowLoadErrorRunnable(this));
         }
     }
 
@@ -703,8 +702,8 @@ public final class PlanetRenderer {
                 pass.pixelSize[1] = 1.0f / pass.height;
 
                 pass.quadMesh = new MeshBuffer();
-                pass.quadMesh.vertexCount = pass.quadVertices.length / 3;
-                pass.quadMesh.positionSize = 3;
+                pass.quadMesh.vertexCount = pass.quadVertices.length / POSITION_SIZE;
+                pass.quadMesh.positionSize = POSITION_SIZE;
                 pass.quadMesh.vertices = pass.quadVertices;
                 pass.quadMesh.indexCount = pass.quadIndices.length;
                 pass.quadMesh.indices = pass.quadIndices;
@@ -1023,7 +1022,6 @@ public final class PlanetRenderer {
                 long startTime = System.nanoTime();
 
                 // Render the scene, pixel by pixel
-                float[] lat = new float[outputWidth];
                 byte[] out = new byte[3];
                 float stepX = 2.0f / outputWidth;
                 float stepY = 2.0f / outputHeight;
@@ -1104,7 +1102,6 @@ public final class PlanetRenderer {
                         pixelBuffer.put(out[1]);
                         pixelBuffer.put(out[2]);
                         pixelBuffer.put((byte) 0);
-                        lat[x] = latitudePhi;
                         x++;
                         u += stepX;
                     }

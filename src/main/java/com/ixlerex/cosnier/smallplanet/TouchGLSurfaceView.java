@@ -194,7 +194,7 @@ final class TouchGLSurfaceView extends GLSurfaceView
 	                    if (angle < 0)
 	                    	angle += Math.PI * 2;
 	
-	                    float yaw = (float)((float)angle * (180 / Math.PI));
+	                    float yaw = (float)(angle * (180 / Math.PI));
 	
 	                    // Calculate zoom factor
 	                    float zoomChange = distance(firstStartX, firstStartY, secondStartX, secondStartY) - distance(x1, y1, x2, y2);
