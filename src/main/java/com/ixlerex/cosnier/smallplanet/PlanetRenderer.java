@@ -732,7 +732,7 @@ public final class PlanetRenderer {
             PostProcessPass pass = this.postProcessPass;
             pass.activeFilters.clear();
             for (int i = 0; i < pass.filters.size(); i++) {
-                ShaderProgram filter = (ShaderProgram) pass.filters.get(i);
+                ShaderProgram filter = pass.filters.get(i);
                 pass.activeFilters.add(filter);
             }
             RenderTexture input = pass.auxTexture;
@@ -741,7 +741,7 @@ public final class PlanetRenderer {
             // last pass writes into pass.output, or into whatever framebuffer is bound when output
             // is null.
             for (int i = 0; i < pass.activeFilters.size(); i++) {
-                ShaderProgram filter = (ShaderProgram) pass.activeFilters.get(i);
+                ShaderProgram filter = pass.activeFilters.get(i);
                 ShaderProgram2 shader = filter.program;
                 boolean lastPass = i == pass.activeFilters.size() - 1;
                 if (!lastPass) {
@@ -812,7 +812,7 @@ public final class PlanetRenderer {
         if (mUseMultiPass) {
             PostProcessPass pass = this.postProcessPass;
             for (int i = 0; i < pass.filters.size(); i++) {
-                ((ShaderProgram) pass.filters.get(i)).release();
+                pass.filters.get(i).release();
             }
             pass.filters.clear();
             pass.activeFilters.clear();

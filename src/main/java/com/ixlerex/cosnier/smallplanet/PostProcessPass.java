@@ -15,8 +15,8 @@ public final class PostProcessPass
 	RenderTexture auxTexture;
 	RenderTexture pingPongTexture;
 
-	public ArrayList filters = new ArrayList();
-	public ArrayList activeFilters = new ArrayList();
+	public ArrayList<ShaderProgram> filters = new ArrayList<ShaderProgram>();
+	public ArrayList<ShaderProgram> activeFilters = new ArrayList<ShaderProgram>();
 
 	/*
 	 * Quad vertex positions and indices
