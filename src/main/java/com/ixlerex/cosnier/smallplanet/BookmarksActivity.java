@@ -97,7 +97,7 @@ public class BookmarksActivity extends ListActivity
 	        			.setMessage(getResources().getString(R.string.bookmarks_rename_dialog_message))
 	                    .setView(editText)
 	                    .setPositiveButton(getResources().getString(android.R.string.ok), new RenameBookmarkListener(this, editText, bookmark))
-	                    .setNegativeButton(getResources().getString(android.R.string.cancel), new NoOpClickListener(this))
+	                    .setNegativeButton(getResources().getString(android.R.string.cancel), new NoOpClickListener())
 	                    .show();
 	        	// Requested after show() so the field has focus once the dialog is up. This also
 	        	// fires the focus listener set above.

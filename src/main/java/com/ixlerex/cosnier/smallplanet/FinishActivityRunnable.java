@@ -5,9 +5,8 @@ final class FinishActivityRunnable
 {
   private final OpenGLActivity activity;
 
-  FinishActivityRunnable(PlanetRenderer renderer, OpenGLActivity activity)
+  FinishActivityRunnable(OpenGLActivity activity)
   {
-    // The renderer argument is not kept.
     this.activity = activity;
   }
 

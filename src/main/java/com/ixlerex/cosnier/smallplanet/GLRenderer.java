@@ -20,21 +20,13 @@ final class GLRenderer implements GLSurfaceView.Renderer
 	// 	CONSTRUCTION
 	//*************************************************************************
     
-	// Private constructor
-    private GLRenderer(OpenGLActivity activity)
+	// Constructor used by the activity
+    GLRenderer(OpenGLActivity activity)
 	{
 		super();
 		
 		this.activity = activity;
 	}
-
-    // Constructor used by the activity
-    GLRenderer(OpenGLActivity activity, byte unused)
-    {
-    	// The byte argument is ignored. It only gives this constructor a signature distinct from
-    	// the private one.
-    	this(activity);
-    }
     
 	//*************************************************************************
 	// 	IMPLEMENTATION OF RENDERER INTERFACE
@@ -137,7 +129,7 @@ final class GLRenderer implements GLSurfaceView.Renderer
             activity.sceneState.loadPanorama(mapParams);
             
             // Invalidate menu
-            activity.runOnUiThread(new InvalidateMenuTask(this, activity));
+            activity.runOnUiThread(new InvalidateMenuTask(activity));
  		}
 	}
 }

@@ -12,9 +12,8 @@ final class InvalidateMenuTask implements Runnable
     // CONSTRUCTION
     //*************************************************************************
 
-	InvalidateMenuTask(GLRenderer glRenderer, OpenGLActivity activity)
+	InvalidateMenuTask(OpenGLActivity activity)
 	{
-		// The renderer argument is not kept; only the activity is needed.
 		super();
 
 		this.activity = activity;

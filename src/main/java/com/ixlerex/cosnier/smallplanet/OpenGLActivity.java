@@ -51,7 +51,7 @@ public class OpenGLActivity extends Activity
 		// The GL view, rendered only when asked
 		glView = new TouchGLSurfaceView(this, this);
 		glView.setEGLContextClientVersion(2);
-		glView.setRenderer(new GLRenderer(this, (byte) 0));
+		glView.setRenderer(new GLRenderer(this));
 		glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 		// The view with the loading indicator over it
@@ -167,7 +167,7 @@ public class OpenGLActivity extends Activity
 				.setMessage(R.string.bookmark_dialog_message)
 				.setView(editText)
 				.setPositiveButton(android.R.string.ok, new NameConfirmListener(this, editText))
-				.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this))
+				.setNegativeButton(android.R.string.cancel, new NoOpClickListener())
 				.show();
 		editText.requestFocus();
 	}

@@ -615,7 +615,7 @@ public final class PlanetRenderer {
                     }
                 } else {
                     // The file wasn't found
-                    activity.runOnUiThread(new FinishActivityRunnable(this, activity));
+                    activity.runOnUiThread(new FinishActivityRunnable(activity));
                 }
             } else {
                 usingImage = false;
@@ -1108,7 +1108,7 @@ public final class PlanetRenderer {
                     if (dlg != null) {
                         // Progress runs from 0 to 99 and is posted to the UI thread once per row.
                         int progress = y * 100 / outputHeight;
-                        activity.runOnUiThread(new SetProgressRunnable(this, dlg, progress));
+                        activity.runOnUiThread(new SetProgressRunnable(dlg, progress));
                     }
                     y++;
                     v += stepY;

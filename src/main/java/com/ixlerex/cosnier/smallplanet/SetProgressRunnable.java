@@ -8,9 +8,8 @@ final class SetProgressRunnable
   private final ProgressDialog dialog;
   private final int progress;
 
-  SetProgressRunnable(PlanetRenderer renderer, ProgressDialog dialog, int progress)
+  SetProgressRunnable(ProgressDialog dialog, int progress)
   {
-    // The renderer argument is not kept.
     this.dialog = dialog;
     this.progress = progress;
   }
