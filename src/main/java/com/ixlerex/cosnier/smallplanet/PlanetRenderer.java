@@ -904,7 +904,7 @@ public final class PlanetRenderer {
     }
 
     // Builds a textured quad mesh
-    private MeshBuffer createQuad(float x1, float x2, float y1, float y2, float up, float down) {
+    private MeshBuffer createQuad(float x1, float x2, float y1, float y2, float u, float v) {
         MeshBuffer quadMesh;
 
         quadMesh = new MeshBuffer();
@@ -932,23 +932,23 @@ public final class PlanetRenderer {
         quadMesh.vertices[10] = y1;
         quadMesh.vertices[11] = 0.0f;
 
-        if (up > 0) {
+        if (u > 0) {
             // Set up the texture coordinates
             quadMesh.colors[0] = 0.0f;
-            quadMesh.colors[1] = 1.0f - down;
-            quadMesh.colors[2] = up;
-            quadMesh.colors[3] = 1.0f - down;
-            quadMesh.colors[4] = up;
+            quadMesh.colors[1] = 1.0f - v;
+            quadMesh.colors[2] = u;
+            quadMesh.colors[3] = 1.0f - v;
+            quadMesh.colors[4] = u;
             quadMesh.colors[5] = 1.0f;
             quadMesh.colors[6] = 0.0f;
             quadMesh.colors[7] = 1.0f;
         } else {
             // Set up the texture coordinates
             quadMesh.colors[0] = 1.0f;
-            quadMesh.colors[1] = 1.0f - down;
-            quadMesh.colors[2] = up + 1.0f;
-            quadMesh.colors[3] = 1.0f - down;
-            quadMesh.colors[4] = up + 1.0f;
+            quadMesh.colors[1] = 1.0f - v;
+            quadMesh.colors[2] = u + 1.0f;
+            quadMesh.colors[3] = 1.0f - v;
+            quadMesh.colors[4] = u + 1.0f;
             quadMesh.colors[5] = 1.0f;
             quadMesh.colors[6] = 1.0f;
             quadMesh.colors[7] = 1.0f;
