@@ -80,14 +80,14 @@ public final class PlanetRenderer {
     // The panorama is rendered into this texture
     private RenderTexture mRenderTarget = new RenderTexture();
 
-    private ShaderProgram2 mTileShader = new ShaderProgram2();
+    private GLProgram mTileShader = new GLProgram();
     private int mTileSizeLocation;
     private float[] mTileSize = new float[2];
 
     private int mPositionLocation = -1;
     private int mTexCoordLocation = -1;
 
-    private ShaderProgram2 mPlanetShader = new ShaderProgram2();
+    private GLProgram mPlanetShader = new GLProgram();
 
     private int mPowerLocation;
     private int mRepeatLocation;
@@ -123,7 +123,7 @@ public final class PlanetRenderer {
 
     private short[] mQuadIndices = new short [] { 0, 1, 2 };
 
-    private ShaderProgram2 mExtraShader = null;
+    private GLProgram mExtraShader = null;
     private MeshBuffer mExtraMesh = null;
 
     // Scratch pixels for the bilinear filtering on the CPU
@@ -742,7 +742,7 @@ public final class PlanetRenderer {
             // is null.
             for (int i = 0; i < pass.activeFilters.size(); i++) {
                 ShaderProgram filter = pass.activeFilters.get(i);
-                ShaderProgram2 shader = filter.program;
+                GLProgram shader = filter.program;
                 boolean lastPass = i == pass.activeFilters.size() - 1;
                 if (!lastPass) {
                     output.bindFramebuffer();

@@ -25,7 +25,7 @@ public class ShaderProgram
 	/*
 	 * Linked shader program state
 	 */
-	public ShaderProgram2 program;
+	public GLProgram program;
 
 	/*
 	 * Shader precision
@@ -58,7 +58,7 @@ public class ShaderProgram
 
         // Initialize GL resources to null
         initialized = false;
-        program = new ShaderProgram2();
+        program = new GLProgram();
         // Subclasses splice this into their fragment source as the float precision, so it must be
         // set before load().
         precision = "highp";

@@ -6,7 +6,7 @@ import android.util.Log;
 /*
  * A GL program built from one vertex and one fragment shader
  */
-public final class ShaderProgram2
+public final class GLProgram
 {
 	public boolean linked = false;
 
@@ -31,7 +31,7 @@ public final class ShaderProgram2
 		GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, status, 0);
 		linked = status[0] == GLES20.GL_TRUE;
 		if (!linked)
-			Log.e("ShaderProgram2", "Link failed: " + GLES20.glGetProgramInfoLog(programId));
+			Log.e("GLProgram", "Link failed: " + GLES20.glGetProgramInfoLog(programId));
 	}
 
 	private static int compileShader(int type, String source)
@@ -43,7 +43,7 @@ public final class ShaderProgram2
 		int[] status = new int[1];
 		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
 		if (status[0] != GLES20.GL_TRUE)
-			Log.e("ShaderProgram2", "Compile failed: " + GLES20.glGetShaderInfoLog(shader));
+			Log.e("GLProgram", "Compile failed: " + GLES20.glGetShaderInfoLog(shader));
 		return shader;
 	}
 
