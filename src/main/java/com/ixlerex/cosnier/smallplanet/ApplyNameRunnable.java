@@ -4,19 +4,19 @@ final class ApplyNameRunnable
   implements Runnable
 {
   private NameConfirmListener listener;
-  private final Bookmark request;
+  private final Bookmark bookmark;
 
-  ApplyNameRunnable(NameConfirmListener listener, Bookmark request)
+  ApplyNameRunnable(NameConfirmListener listener, Bookmark bookmark)
   {
     this.listener = listener;
-    this.request = request;
+    this.bookmark = bookmark;
   }
 
   @Override
   public final void run()
   {
     // This runs on the renderer thread. The bookmark is listed only after its 32x32 icon is set.
-    request.icon = this.listener.activity.sceneState.renderToBitmap(32, 32, false, null);
-    SmallPlanetActivity.bookmarks.add(request);
+    bookmark.icon = this.listener.activity.sceneState.renderToBitmap(32, 32, false, null);
+    SmallPlanetActivity.bookmarks.add(bookmark);
   }
 }

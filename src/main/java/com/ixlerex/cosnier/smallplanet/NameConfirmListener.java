@@ -21,13 +21,13 @@ final class NameConfirmListener
     // An empty name is accepted as is.
     String name = this.textField.getText().toString();
 
-    Bookmark request = new Bookmark();
-    request.name = name;
-    request.mapLocation = SmallPlanetActivity.instance.backupMapState();
-    request.planetParameters = this.activity.sceneState.getPlanetParameters();
+    Bookmark bookmark = new Bookmark();
+    bookmark.name = name;
+    bookmark.mapLocation = SmallPlanetActivity.instance.backupMapState();
+    bookmark.planetParameters = this.activity.sceneState.getPlanetParameters();
 
     // Map state and view parameters are taken now on the UI thread, while the rest runs on the
     // renderer thread.
-    this.activity.glView.queueEvent(new ApplyNameRunnable(this, request));
+    this.activity.glView.queueEvent(new ApplyNameRunnable(this, bookmark));
   }
 }
